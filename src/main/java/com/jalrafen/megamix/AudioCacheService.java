@@ -264,7 +264,8 @@ public class AudioCacheService extends Service implements CacheStore {
 			// Only a download in DOWNLOADING state gets a cancel request; QUEUED ones are left to
 			// start.
 			if (status != CacheStatus.QUEUED && status == CacheStatus.DOWNLOADING) {
-				Intent intent = new Intent("com.jalrafen.megamix.FileDownloader.action.CANCEL");
+				Intent intent = new Intent(this, FileDownloader.class);
+				intent.setAction("com.jalrafen.megamix.FileDownloader.action.CANCEL");
 				intent.putExtra(FROM_URI_EXTRA, fromUri);
 				startService(intent);
 			}
@@ -428,6 +429,7 @@ public class AudioCacheService extends Service implements CacheStore {
 
 	@Override
 	public void onCreate() {
+		NetworkChecker.setContext(getApplicationContext());
 		// A null or EMPTY map is replaced, so that the delegating methods work on a real map.
 		if (cache == null || cache == AudioCacheMap.EMPTY) {
 			cache = new AudioCacheMap ();
