@@ -188,8 +188,7 @@ public class AudioCacheServiceTest {
 	public void cancelStopsARunningDownload() throws Exception {
 		final String uri = base + "/slow.mp3";
 		assertTrue(service.downloadAudio(uri, false, false));
-		host.runUntil(() -> new File(service.getPath(uri)).length() > 0);
-		assertEquals(CacheStatus.DOWNLOADING, service.getStatus(uri));
+		host.runUntil(() -> service.getStatus(uri) == CacheStatus.DOWNLOADING);
 		service.cancelDownload(uri);
 		host.runUntil(() -> service.getStatus(uri) == CacheStatus.CANCELLED);
 		assertEquals(CacheStatus.CANCELLED, service.getStatus(uri));

@@ -11,6 +11,7 @@ import android.os.Parcel;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -29,8 +30,9 @@ public class ServiceHost {
 		return services.get(serviceClass.getName());
 	}
 
+	// A copy, as the helper services broadcast from their own threads
 	public List<Intent> broadcasts() {
-		return shadowOf(application).getBroadcastIntents();
+		return new ArrayList<>(shadowOf(application).getBroadcastIntents());
 	}
 
 	// Runs what was started, and what that posts back, until done holds or ten seconds pass
