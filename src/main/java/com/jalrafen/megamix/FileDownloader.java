@@ -61,7 +61,7 @@ public class FileDownloader extends IntentService {
 			downloadingUri = fromUri;
 			sendBroadcast(new Intent(result).setAction(DOWNLOADING_ACTION));
 			try {
-				download(intent, file);
+				download(fromUri, intent, file);
 				if (cancelled) {
 					file.delete();
 					result.setAction(CANCELLED_ACTION);
@@ -77,8 +77,8 @@ public class FileDownloader extends IntentService {
 		sendBroadcast(result);
 	}
 
-	private void download(final Intent intent, final File file) throws IOException {
-		URLConnection connection = new URL(intent.getStringExtra(AudioCacheService.FROM_URI_EXTRA)).openConnection();
+	private void download(final String fromUri, final Intent intent, final File file) throws IOException {
+		URLConnection connection = new URL(fromUri).openConnection();
 		connection.setRequestProperty("Accept", intent.getStringExtra(AudioCacheService.ACCEPT_HEADER_EXTRA));
 		if (connection instanceof HttpURLConnection) {
 			HttpURLConnection http = (HttpURLConnection) connection;
