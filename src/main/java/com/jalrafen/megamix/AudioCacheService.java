@@ -148,9 +148,7 @@ public class AudioCacheService extends Service implements CacheStore {
 					downloader.putExtra(TO_PATH_EXTRA, cache.getPath(fromUri));
 					downloader.putExtra(ACCEPT_HEADER_EXTRA, "audio/*");
 					downloader.putExtra(AUTOPLAY_EXTRA, doPlay);
-					// The downloader is always told not to overwrite; the overwrite argument only
-					// decides whether a new download is started here.
-					downloader.putExtra(OVERWRITE_EXTRA, false);
+					downloader.putExtra(OVERWRITE_EXTRA, overwrite);
 					ArrayList<String> unacceptableMimeTypes = new ArrayList<>();
 					// Responses typed text/html are refused even though the Accept header already
 					// asks for audio only.
@@ -235,24 +233,22 @@ public class AudioCacheService extends Service implements CacheStore {
 	public boolean deleteAudio(final String fromUri) {
 		boolean result = false;
 		if (cache != null && fromUri != null && fromUri.length() > 0) {
-			if (NetworkChecker.isAvailable()) {
-				if (cache.isCached (fromUri)) {
-					String filename = cache.getPath (fromUri);
-					if (filename != null && filename.length() > 0) {
-						File file = new File (filename);
-						if (file.exists ()) {
-							PlayAudioTask deleter = new PlayAudioTask(new PlayAudioCallback(this, fromUri, filename));
-							deleter.execute(filename);
-						}
-						else {
-							// With the file already gone, the entry is only unpinned and marked
-							// READY.
-							cache.setPinned(fromUri, false);
-							cache.setStatus(fromUri, CacheStatus.READY);
-						}
+			if (cache.isCached (fromUri)) {
+				String filename = cache.getPath (fromUri);
+				if (filename != null && filename.length() > 0) {
+					File file = new File (filename);
+					if (file.exists ()) {
+						DeleteAudioTask deleter = new DeleteAudioTask(new DeleteAudioCallback(this, fromUri, filename));
+						deleter.execute(filename);
 					}
-					result = true;
+					else {
+						// With the file already gone, the entry is only unpinned and marked
+						// READY.
+						cache.setPinned(fromUri, false);
+						cache.setStatus(fromUri, CacheStatus.READY);
+					}
 				}
+				result = true;
 			}
 		}
 		return result;

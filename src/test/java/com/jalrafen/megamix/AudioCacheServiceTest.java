@@ -143,7 +143,7 @@ public class AudioCacheServiceTest {
 	}
 
 	@Test
-	public void aCachedFileIsNotFetchedAgainUnlessItIsGone() throws Exception {
+	public void aCachedFileIsNotFetchedAgainUnlessItIsGoneOrOverwritten() throws Exception {
 		final String uri = base + "/a.mp3";
 		download(uri);
 		assertTrue(service.downloadAudio(uri, false, false));
@@ -157,6 +157,12 @@ public class AudioCacheServiceTest {
 		assertEquals(2, sent(AudioCacheService.DOWNLOADING_ACTION).size());
 		assertEquals(CacheStatus.DOWNLOADED, service.getStatus(uri));
 		assertTrue(new File(service.getPath(uri)).exists());
+
+		// A forced download replaces the file that is there
+		Files.write(new File(service.getPath(uri)).toPath(), "stale".getBytes());
+		assertTrue(service.downloadAudio(uri, true, false));
+		host.runUntil(() -> service.getStatus(uri) == CacheStatus.DOWNLOADED);
+		assertArrayEquals(AUDIO, Files.readAllBytes(new File(service.getPath(uri)).toPath()));
 	}
 
 	@Test
@@ -199,6 +205,8 @@ public class AudioCacheServiceTest {
 		final String uri = base + "/a.mp3";
 		download(uri);
 		final String path = service.getPath(uri);
+		// A local delete needs no network
+		shadowOf((ConnectivityManager) host.application.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
 		start(AudioCacheService.DELETE_ACTION, AudioCacheService.FROM_URI_EXTRA, uri);
 		host.runUntil(() -> !sent(AudioCacheService.DELETED_ACTION).isEmpty());
 		Intent deleted = sent(AudioCacheService.DELETED_ACTION).get(0);

@@ -3,13 +3,13 @@ package com.jalrafen.megamix;
 /**
  * Takes the outcome of deleting a cached file to the service
  */
-public class PlayAudioCallback {
+public class DeleteAudioCallback {
 
 	final AudioCacheService service;
 	final String fromUri;
 	final String filename;
 
-	public PlayAudioCallback(final AudioCacheService service, final String fromUri, final String filename) {
+	public DeleteAudioCallback(final AudioCacheService service, final String fromUri, final String filename) {
 		this.service = service;
 		this.fromUri = fromUri;
 		this.filename = filename;

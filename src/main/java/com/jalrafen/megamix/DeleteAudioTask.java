@@ -7,11 +7,11 @@ import java.io.File;
 /**
  * Deletes cached files off the main thread and reports back on it
  */
-public class PlayAudioTask extends AsyncTask<String, Void, Boolean> {
+public class DeleteAudioTask extends AsyncTask<String, Void, Boolean> {
 
-	final PlayAudioCallback callback;
+	final DeleteAudioCallback callback;
 
-	public PlayAudioTask(final PlayAudioCallback callback) {
+	public DeleteAudioTask(final DeleteAudioCallback callback) {
 		this.callback = callback;
 	}
 
