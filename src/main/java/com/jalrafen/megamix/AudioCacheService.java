@@ -567,7 +567,7 @@ public class AudioCacheService extends Service implements CacheStore {
 					service.pendingSave = filename;
 					// The whole map is swapped for the parcelled one, and the listener set in
 					// onCreate stays on the old map, so a new listener is attached below.
-					service.cache = (AudioCacheMap) intent.getParcelableExtra(AudioCacheService.AUDIO_CACHE_EXTRA);
+					service.cache = intent.getParcelableExtra(AudioCacheService.AUDIO_CACHE_EXTRA);
 					if (filename.equals(service.pendingLoad)) {
 						service.pendingLoad = "";
 					}
