@@ -530,8 +530,8 @@ public class AudioCacheService extends Service implements CacheStore {
 			// Overwrite the file in the cache?
 			boolean overwrite = intent.getBooleanExtra(OVERWRITE_EXTRA, false);
 			// Play the file after it has been downloaded
-			boolean newAutoplay = intent.getBooleanExtra(AUTOPLAY_EXTRA, false);
-			downloadAudio(fromUri, overwrite, newAutoplay);
+			boolean autoplay = intent.getBooleanExtra(AUTOPLAY_EXTRA, false);
+			downloadAudio(fromUri, overwrite, autoplay);
 		}
 		else if (action.equals(DELETE_ACTION)) {
 			deleteAudio(intent.getStringExtra(FROM_URI_EXTRA));
